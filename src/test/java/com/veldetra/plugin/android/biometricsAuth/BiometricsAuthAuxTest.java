@@ -1,6 +1,7 @@
 package com.veldetra.plugin.android.biometricsAuth;
 
 import static org.junit.Assert.assertEquals;
+
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 
@@ -16,8 +17,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 
@@ -51,8 +52,7 @@ public class BiometricsAuthAuxTest {
 
     @Test
     public void isAvailableRepliesThePluginErrorWhenNoneIsEnrolledOrThereIsNoHardware() {
-        biometricManager()
-            .setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
+        biometricManager().setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
         PluginResult result = host.exec("BiometricsAuthAux", "isAvailable", "[]");
         assertEquals(ERROR, result.getStatus());
         assertEquals("{\"code\":-101,\"message\":\"Biometric not enrolled\"}", result.getMessage());
