@@ -21,8 +21,8 @@ class EncryptedStorage {
             // creating an instance.
             return instance ?: synchronized(this){
                 instance ?: EncryptedStorage().also {
-                    instance = it
                     it.initEncryptedSharedPreference(context)
+                    instance = it
                 }
             }
         }

@@ -76,6 +76,10 @@ class NetworkManager : CordovaPlugin() {
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
 
+        // Networks lost while unregistered are never reported, so tracking starts afresh; the
+        // callback reports each network still available.
+        activeNetworks.clear()
+        isConnected = false
         connectivityManager?.registerNetworkCallback(request, networkCallback)
     }
 

@@ -26,13 +26,19 @@ public class EncryptedStorageTest {
 
     private EncryptedStorage storage;
 
+    private Field instance;
+
+    private Field sharedPreferences;
+
     @Before
     public void setUp() throws Exception {
+        instance = EncryptedStorage.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        sharedPreferences = EncryptedStorage.class.getDeclaredField("sharedPreferences");
+        sharedPreferences.setAccessible(true);
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreProvider());
         // Robolectric gives every test a new application: drop the instance bound to the last one.
-        final Field instance = EncryptedStorage.class.getDeclaredField("instance");
-        instance.setAccessible(true);
         instance.set(null, null);
         storage = EncryptedStorage.Companion.getInstance(context);
     }
@@ -62,5 +68,18 @@ public class EncryptedStorageTest {
         for (final Map.Entry<String, ?> entry : raw.entrySet()) {
             assertFalse(entry.getKey().contains("user") || String.valueOf(entry.getValue()).contains("alice"));
         }
+    }
+
+    @Test
+    public void aSecondThreadOnFirstUseGetsAReadyInstance() throws Exception {
+        instance.set(null, null);
+        sharedPreferences.set(null, null);
+        final Thread first = new Thread(() -> EncryptedStorage.Companion.getInstance(context));
+        first.start();
+        while (instance.get(null) == null && first.isAlive()) {
+            Thread.onSpinWait();
+        }
+        assertNull(EncryptedStorage.Companion.getInstance(context).get("user"));
+        first.join();
     }
 }

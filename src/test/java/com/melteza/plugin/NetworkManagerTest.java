@@ -82,6 +82,21 @@ public class NetworkManagerTest {
     }
 
     @Test
+    public void aNetworkLostWhilePausedIsForgottenOnResume() {
+        host.exec("NetworkManager", "getConnectionInfo", "[]");
+        callbacks().iterator().next().onAvailable(ShadowNetwork.newInstance(1));
+        host.pluginManager.onPause(false);
+        host.pluginManager.onResume(false);
+        host.exec("NetworkManager", "getConnectionInfo", "[]");
+        assertConnected(false);
+        final ConnectivityManager.NetworkCallback callback = callbacks().iterator().next();
+        final Network cell = ShadowNetwork.newInstance(2);
+        callback.onAvailable(cell);
+        callback.onLost(cell);
+        assertConnected(false);
+    }
+
+    @Test
     public void anUnknownActionIsAnInvalidAction() {
         final PluginResult result = host.exec("NetworkManager", "unknown", "[]");
         assertEquals(PluginResult.Status.INVALID_ACTION.ordinal(), result.getStatus());

@@ -69,8 +69,8 @@ public class BiometricsAuthAux extends CordovaPlugin {
     public boolean execute(final String action, final JSONArray args, final CallbackContext mCallbackContext)
         throws JSONException {
 
-        // Each call replaces the stored callback and helper, so a prompt still open from an
-        // earlier call replies to the newest callback.
+        // Each call replaces the stored callback and helper; a prompt still open from an earlier
+        // call replies to the callback that opened it.
         this.mCallbackContext = mCallbackContext;
         biometricsHelper = new BiometricsHelper(cordova, mCallbackContext);
         Log.v(TAG, "Biometrics action: " + action);
@@ -102,22 +102,24 @@ public class BiometricsAuthAux extends CordovaPlugin {
         String keyId;
         String toEncrypt;
 
-        // On failure this returns with no result sent, so the JavaScript callback gets no reply.
-        if (biometricsHelper.canAuthenticate() != null) {
+        PluginError pluginError = biometricsHelper.canAuthenticate();
+        if (pluginError != null) {
+            biometricsHelper.sendError(pluginError);
             return;
         }
 
         keyId = args.getString(0);
         toEncrypt = args.getString(1);
 
-        // The key is created only once; the getSecretKey result on success is not kept, and after
-        // a creation error the flow still continues to the prompt.
+        // The key is created only once; the getSecretKey result on success is not kept, and a
+        // creation error ends the save.
         if (biometricsEncryption.getSecretKey() == null) {
             final BiometricsResponseModel model = biometricsEncryption.createKey();
             if (model.isProcessComplete()) {
                 biometricsEncryption.getSecretKey();
             } else {
                 biometricsHelper.sendError(PluginError.BIOMETRIC_KEY_CREATION_FAILURE);
+                return;
             }
         }
 
@@ -200,7 +202,7 @@ public class BiometricsAuthAux extends CordovaPlugin {
                     mPluginResult.setKeepCallback(false);
                 }
 
-                mCallbackContext.sendPluginResult(mPluginResult);
+                callbackContext.sendPluginResult(mPluginResult);
             }
         };
     }

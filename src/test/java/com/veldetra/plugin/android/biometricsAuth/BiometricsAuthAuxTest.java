@@ -105,6 +105,14 @@ public class BiometricsAuthAuxTest {
     }
 
     @Test
+    public void saveRepliesThePluginErrorWhenTheDeviceCanNotAuthenticate() {
+        biometricManager().setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED);
+        final PluginResult result = host.exec("BiometricsAuthAux", "save", "[\"key1\", \"s3cret\"]");
+        assertEquals(ERROR, result.getStatus());
+        assertEquals("{\"code\":-101,\"message\":\"Biometric not enrolled\"}", result.getMessage());
+    }
+
+    @Test
     public void anAuthenticationErrorIsCancelled() {
         host.exec("BiometricsAuthAux", "save", "[\"key1\", \"s3cret\"]");
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "Cancelled by user");
