@@ -28,14 +28,10 @@ public class EncryptedStorageTest {
 
     private Field instance;
 
-    private Field sharedPreferences;
-
     @Before
     public void setUp() throws Exception {
         instance = EncryptedStorage.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        sharedPreferences = EncryptedStorage.class.getDeclaredField("sharedPreferences");
-        sharedPreferences.setAccessible(true);
         Security.removeProvider("AndroidKeyStore");
         Security.addProvider(new AndroidKeyStoreProvider());
         // Robolectric gives every test a new application: drop the instance bound to the last one.
@@ -72,6 +68,8 @@ public class EncryptedStorageTest {
 
     @Test
     public void aSecondThreadOnFirstUseGetsAReadyInstance() throws Exception {
+        final Field sharedPreferences = EncryptedStorage.class.getDeclaredField("sharedPreferences");
+        sharedPreferences.setAccessible(true);
         instance.set(null, null);
         sharedPreferences.set(null, null);
         final Thread first = new Thread(() -> EncryptedStorage.Companion.getInstance(context));
