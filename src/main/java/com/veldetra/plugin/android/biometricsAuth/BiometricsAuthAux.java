@@ -3,6 +3,7 @@ package com.veldetra.plugin.android.biometricsAuth;
 import android.content.Context;
 import android.util.Log;
 
+import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
@@ -29,10 +30,10 @@ public class BiometricsAuthAux extends CordovaPlugin {
     private static final String NO_SECRET_MESSAGE = "Secret Key not set.";
 
     // Authenticators allowed in the prompt
-    private static final int authenticators = 15;
+    private static final int authenticators = BiometricManager.Authenticators.BIOMETRIC_STRONG;
 
     // Authenticators checked for availability
-    static final int defaultAuthenticators = 255;
+    static final int defaultAuthenticators = BiometricManager.Authenticators.BIOMETRIC_WEAK;
 
     public static PluginResult mPluginResult;
 
