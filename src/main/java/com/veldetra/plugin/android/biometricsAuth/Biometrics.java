@@ -29,11 +29,11 @@ public abstract class Biometrics {
         this.callbackContext = callbackContext;
     }
 
-    private void sendMessage(final boolean isSuccess, final int oStatus, final String oMsg) {
+    private void sendMessage(final boolean isSuccess, final int code, final String message) {
         final JSONObject json = new JSONObject();
         try {
-            json.put("code", oStatus);
-            json.put("message", oMsg);
+            json.put("code", code);
+            json.put("message", message);
             final PluginResult.Status status = isSuccess ? PluginResult.Status.OK : PluginResult.Status.ERROR;
 
             final PluginResult result = new PluginResult(status, json);

@@ -67,13 +67,13 @@ public class BiometricsAuthAux extends CordovaPlugin {
     }
 
     @Override
-    public boolean execute(final String action, final JSONArray args, final CallbackContext mCallbackContext)
+    public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext)
         throws JSONException {
 
         // Each call replaces the stored callback and helper; a prompt still open from an earlier
         // call replies to the callback that opened it.
-        this.mCallbackContext = mCallbackContext;
-        biometricsHelper = new BiometricsHelper(cordova, mCallbackContext);
+        this.mCallbackContext = callbackContext;
+        biometricsHelper = new BiometricsHelper(cordova, callbackContext);
         Log.v(TAG, "Biometrics action: " + action);
 
         if ("isAvailable".equals(action)) {
@@ -126,7 +126,7 @@ public class BiometricsAuthAux extends CordovaPlugin {
 
         // mKeyID is static, so it is shared by every plugin instance and read later by the
         // authentication callback.
-        this.mKeyID = keyId;
+        mKeyID = keyId;
         this.mToEncrypt = toEncrypt;
         this.mCurrentMode = Cipher.ENCRYPT_MODE;
 
@@ -150,7 +150,7 @@ public class BiometricsAuthAux extends CordovaPlugin {
         message = args.getString(1);
 
         if (biometricsEncryption.getSecretKey() != null) {
-            this.mKeyID = keyId;
+            mKeyID = keyId;
             this.mMessage = message;
             this.mCurrentMode = Cipher.DECRYPT_MODE;
 
@@ -216,13 +216,13 @@ public class BiometricsAuthAux extends CordovaPlugin {
             final BiometricsResponseModel model = biometricsEncryption.initiateCipher(mCurrentMode, mKeyID);
             if (model.isProcessComplete()) {
                 FragmentActivity activity = cordova.getActivity();
-                Cipher mCipher = biometricsEncryption.getCipher();
+                Cipher cipher = biometricsEncryption.getCipher();
                 // With no activity the prompt is skipped and no result is sent.
                 if (activity != null) {
                     Executor executor = ContextCompat.getMainExecutor(activity.getApplicationContext());
                     biometricPrompt = new BiometricPrompt(activity, executor, authenticationCallback(callbackContext));
                     try {
-                        biometricPrompt.authenticate(biometricsHelper.getBiometricPrompt(authenticators, mMessage), new BiometricPrompt.CryptoObject(mCipher));
+                        biometricPrompt.authenticate(biometricsHelper.getBiometricPrompt(authenticators, mMessage), new BiometricPrompt.CryptoObject(cipher));
                     } catch (Exception e) {
                         Log.e("Device doesn't support Face Id", Objects.requireNonNull(e.getLocalizedMessage()));
                         mPluginResult = new PluginResult(PluginResult.Status.ERROR, "Cancelled");

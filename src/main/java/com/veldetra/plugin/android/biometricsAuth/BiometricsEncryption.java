@@ -77,7 +77,7 @@ public class BiometricsEncryption {
         }
     }
 
-    public BiometricsResponseModel initiateCipher(final int currentMode, final String mKeyID) {
+    public BiometricsResponseModel initiateCipher(final int currentMode, final String keyId) {
 
         String message = "";
         boolean status = false;
@@ -98,7 +98,7 @@ public class BiometricsEncryption {
                 // Decryption reads the IV saved by encrypt for the same key ID; if none exists ""
                 // decodes to an empty array and init fails with
                 // InvalidAlgorithmParameterException.
-                String ivKeyString = sharedPref.getString("fing_iv" + mKeyID, "");
+                String ivKeyString = sharedPref.getString("fing_iv" + keyId, "");
 
                 byte[] receivedIv = Base64.decode(ivKeyString, Base64.DEFAULT);
                 IvParameterSpec ivParams = new IvParameterSpec(receivedIv);
@@ -141,9 +141,9 @@ public class BiometricsEncryption {
         return callbackContext;
     }
 
-    public BiometricsResponseModel decrypt(final String mKeyID) {
+    public BiometricsResponseModel decrypt(final String keyId) {
         // A missing entry decodes to an empty array before doFinal.
-        String encString = sharedPref.getString("fing" + mKeyID, "");
+        String encString = sharedPref.getString("fing" + keyId, "");
         BiometricsResponseModel model =  new BiometricsResponseModel();
         byte[] enc = Base64.decode(encString, Base64.DEFAULT);
         try {
@@ -165,15 +165,15 @@ public class BiometricsEncryption {
         return model;
     }
 
-    public BiometricsResponseModel encrypt(final String mKeyID, final String toEncrypt) {
+    public BiometricsResponseModel encrypt(final String keyId, final String toEncrypt) {
         final SharedPreferences.Editor editor = sharedPref.edit();
         BiometricsResponseModel model =  new BiometricsResponseModel();
         try {
             byte[] result = cipher.doFinal(toEncrypt.getBytes(Charset.defaultCharset()));
             // Ciphertext and IV are written under "fing" and "fing_iv" plus the key ID, and apply
             // saves them asynchronously.
-            editor.putString("fing" + mKeyID, Base64.encodeToString(result, Base64.DEFAULT));
-            editor.putString("fing_iv" + mKeyID, Base64.encodeToString(cipher.getIV(), Base64.DEFAULT));
+            editor.putString("fing" + keyId, Base64.encodeToString(result, Base64.DEFAULT));
+            editor.putString("fing_iv" + keyId, Base64.encodeToString(cipher.getIV(), Base64.DEFAULT));
             editor.apply();
             model.setProcessComplete(true);
             model.setMessage("Encryption Complete");
