@@ -48,7 +48,6 @@ public abstract class Biometrics {
     }
 
     public void executeBiometricsAvailable() {
-        return;
     }
 
     public PluginError canAuthenticate() {

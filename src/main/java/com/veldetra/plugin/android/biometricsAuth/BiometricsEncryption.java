@@ -16,7 +16,6 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
-import java.security.SecureRandom;
 import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.util.Objects;
@@ -86,11 +85,6 @@ public class BiometricsEncryption {
         try {
             final SecretKey secretKey = getSecretKey();
             if (currentMode == Cipher.ENCRYPT_MODE) {
-                // A random IV is generated here, but the cipher picks its own
-                SecureRandom random = new SecureRandom();
-                byte[] iv = new byte[16];
-                random.nextBytes(iv);
-
                 // Without an IV the keystore cipher generates its own, which encrypt later saves
                 // through getIV.
                 cipher.init(currentMode, secretKey);
@@ -271,7 +265,7 @@ public class BiometricsEncryption {
             }
         }
 
-        String errorMessage = "Failed to encrypt the data with the generated key: " + exception + ":" + " " + message;
+        String errorMessage = "Failed to encrypt the data with the generated key: " + exception + ": " + message;
 
         // This message is reported with the same text as an invalidated key so callers treat both
         // alike.

@@ -21,8 +21,7 @@ public class BiometricsHelper extends Biometrics {
         if (pluginError != null) {
             sendError(pluginError);
         } else {
-            String BIOMETRIC = "biometric";
-            sendSuccess(BIOMETRIC);
+            sendSuccess("biometric");
         }
     }
 
