@@ -27,7 +27,7 @@ class NetworkManager : CordovaPlugin() {
         connectivityManager =
             webView.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
 
-        registerConnectivityActionReceiver()
+        registerNetworkCallback()
     }
 
     override fun execute(
@@ -53,7 +53,7 @@ class NetworkManager : CordovaPlugin() {
     @CallSuper
     override fun onResume(multitasking: Boolean) {
         super.onResume(multitasking)
-        registerConnectivityActionReceiver()
+        registerNetworkCallback()
     }
 
     /**
@@ -62,16 +62,16 @@ class NetworkManager : CordovaPlugin() {
     @CallSuper
     override fun onPause(multitasking: Boolean) {
         super.onPause(multitasking)
-        unregisterReceiver()
+        unregisterNetworkCallback()
     }
 
     @CallSuper
     override fun onDestroy() {
         super.onDestroy()
-        unregisterReceiver()
+        unregisterNetworkCallback()
     }
 
-    private fun registerConnectivityActionReceiver() {
+    private fun registerNetworkCallback() {
         val request = NetworkRequest.Builder()
             .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
             .build()
@@ -83,7 +83,7 @@ class NetworkManager : CordovaPlugin() {
         connectivityManager?.registerNetworkCallback(request, networkCallback)
     }
 
-    private fun unregisterReceiver() {
+    private fun unregisterNetworkCallback() {
         try {
             // Pause followed by destroy unregisters twice; the second call throws because the
             // callback is no longer registered, so the exception is logged and dropped.
